@@ -1,0 +1,183 @@
+package com.garmeria.map.task;
+
+import android.annotation.SuppressLint;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.google.gson.JsonObject;
+import com.garmeria.common.HttpUtil;
+import com.garmeria.esupcommon.EsupFactory;
+import com.garmeria.map.contract.ChartDomain;
+import com.garmeria.map.contract.UserInfoChart;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetChartsResultsTask extends AsyncTask<String, Void, String> {
+
+	private List<UserInfoChart> userInfoModelForDistanceCharts = new ArrayList<UserInfoChart>();
+	private ArrayList<String> domains = new ArrayList<String>();
+	private ArrayList<ChartDomain> currentDomains = new ArrayList<ChartDomain>();
+	private ArrayList<String> axisLeftUserName = new ArrayList<String>();
+	private ChartResutlsCallBack resutlCallBack;
+	private int tabPos;
+
+	public GetChartsResultsTask(int tabPos, ChartResutlsCallBack resutlCallBack) {
+		this.tabPos = tabPos;
+		this.resutlCallBack = resutlCallBack;
+	}
+
+	@Override
+	protected String doInBackground(String... params) {
+
+		JsonObject acountDataAsObject = new JsonObject();
+		if (tabPos == 0) {
+			acountDataAsObject.addProperty("type", "monthly");
+		}
+		if (tabPos == 1) {
+			acountDataAsObject.addProperty("type", "weekly");
+		}
+		if (tabPos == 2) {
+			acountDataAsObject.addProperty("type", "daily");
+		}
+		if (acountDataAsObject.size() > 0) {
+			String resultDataAsString = HttpUtil.post(
+					EsupFactory.getConfigString("setting.root.tracking")
+							+ "GetDayliMilage", acountDataAsObject.toString());
+			return resultDataAsString;
+		} else {
+			resutlCallBack.onError();
+		}
+
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		if (!TextUtils.isEmpty(result)) {
+			JSONObject mjsonObject;
+			try {
+				mjsonObject = new JSONObject(result);
+				if (mjsonObject.length() > 0) {
+					JSONArray result_array = mjsonObject
+							.getJSONArray("results");
+					if (null != result_array && result_array.length() > 0) {
+						for (int i = 0; i < result_array.length(); i++) {
+							UserInfoChart userInfoModelForDistanceChart = new UserInfoChart();
+							JSONObject myObj = result_array.getJSONObject(i);
+							if (null != myObj) {
+								userInfoModelForDistanceChart
+										.setKm(myObj
+												.getString("totalDailyMilage"));
+								JSONArray info = myObj.getJSONArray("info");
+								if (null != info) {
+									JSONObject infoObj = info.getJSONObject(0);
+									if (null != infoObj) {
+										userInfoModelForDistanceChart
+												.setUserName(infoObj
+														.getString("UserName"));
+										userInfoModelForDistanceChart
+												.setDomain(infoObj
+														.getString("domain"));
+									}
+								}
+							}
+							userInfoModelForDistanceCharts.add(i,
+									userInfoModelForDistanceChart);
+							if (domains != null) {
+								if (domains
+										.contains(userInfoModelForDistanceChart
+												.getDomain()) == false) {
+									domains.add(userInfoModelForDistanceChart
+											.getDomain());
+								}
+							}
+						}
+
+						// Comma-separated domain entries are split into single domains
+						Map<String, String> tmpDommains = new HashMap<>();
+						for (int i = 0; i < domains.size(); i++) {
+							if (domains.get(i).split(",").length > 1) {
+								String[] tmpDomArray = domains.get(i)
+										.split(",");
+								for (int n = 0; n < tmpDomArray.length; n++) {
+									for (int k = 0; k < domains.size(); k++) {
+										if (tmpDommains
+												.containsKey(tmpDomArray[n]) == false) {
+											tmpDommains.put(tmpDomArray[n],
+													tmpDomArray[n]);
+										}
+									}
+								}
+
+							} else {
+								if (tmpDommains.containsKey(domains.get(i))== false) {
+								tmpDommains.put(domains.get(i), domains.get(i));
+								}
+							}
+						}
+
+						for (Map.Entry<String, String> entry : tmpDommains.entrySet()) {
+							currentDomains.add(new ChartDomain(entry.getValue(), false));
+						}
+
+						sortResult();
+						resutlCallBack.onResults(currentDomains,
+								userInfoModelForDistanceCharts,
+								axisLeftUserName);
+
+					}
+				} else {
+					resutlCallBack.onError();
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+				resutlCallBack.onError();
+			}
+
+		} else {
+			resutlCallBack.onError();
+		}
+
+		super.onPostExecute(result);
+	}
+
+	private void sortResult() {
+		Collections.sort(userInfoModelForDistanceCharts,
+				new Comparator<UserInfoChart>() {
+			@SuppressLint("NewApi")
+			@Override
+			public int compare(UserInfoChart o1, UserInfoChart o2) {
+						return Float.compare(Float.parseFloat(o1.getKm()), Float.parseFloat(o2.getKm()));
+					}
+				});
+		Collections.sort(currentDomains, new Comparator<ChartDomain>() {
+			@Override
+			public int compare(ChartDomain o1, ChartDomain o2) {
+				return o1.getDomain().compareTo(o2.getDomain());
+			}
+		});
+		for (int i = 0; i < userInfoModelForDistanceCharts.size(); i++) {
+			axisLeftUserName.add(i, userInfoModelForDistanceCharts.get(i)
+					.getUserName());
+		}
+	}
+
+	public interface ChartResutlsCallBack {
+
+		void onResults(ArrayList<ChartDomain> domains,
+				List<UserInfoChart> userInfoList,
+				ArrayList<String> axisLeftUserNames);
+
+		void onError();
+	}
+
+}

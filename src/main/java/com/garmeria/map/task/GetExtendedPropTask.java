@@ -1,0 +1,78 @@
+package com.garmeria.map.task;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.garmeria.common.HttpUtil;
+import com.garmeria.esupcommon.EsupFactory;
+import com.garmeria.esupcommon.GsonUtil;
+import com.garmeria.esupcommon.contracts.Permission;
+import com.garmeria.esupcommon.contracts.User;
+import com.garmeria.map.contract.MapLayerNode;
+import com.garmeria.map.contract.clsF;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.apache.http.cookie.Cookie;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class GetExtendedPropTask extends BaseAsyncTask<Void, Void, clsF[]> {
+
+    private MapLayerNode mapLayerNode;
+    private String[] wktList;
+    private int page;
+    public final static int pageSize = 20;
+
+    public GetExtendedPropTask(Cookie inc, User user, List<Permission> permissions, MapLayerNode layerNode, String[] wktList, int page, Callbacks<clsF[]> callbacks) {
+        super(inc, user, permissions, callbacks);
+        this.mapLayerNode = layerNode;
+        this.wktList = wktList;
+        this.page = page;
+    }
+
+    @Override
+    protected clsF[] doInBackground(Void... params) {
+        try {
+            String strLayerId = "";
+            boolean UseLayerId = Boolean.parseBoolean(EsupFactory.getConfigString("setting.map.use.layer.id", "false"));
+            if (UseLayerId) {
+                strLayerId = " and LayerId in(" + mapLayerNode.getLayer().getID() + ") ";
+            } else {
+                strLayerId = " ";
+            }
+            JSONArray wktAry = new JSONArray();
+            for (String wkt : wktList) {
+                wktAry.put(wkt);
+            }
+            JSONObject todo = new JSONObject();
+            todo.put("PNIdSession", UUID.randomUUID().toString());
+            todo.put("PLayerId", mapLayerNode.getLayer().getID());
+            todo.put("PStrWktList", wktAry);
+            todo.put("PFrom", page * pageSize + 1);
+            todo.put("Pto", (page + 1) * pageSize);
+            todo.put("PWhere", strLayerId);
+            String address = mapLayerNode.getLayer().getMapServiceUrl();
+
+            String types = "/json/";
+            if (address.toLowerCase(Locale.US).startsWith("https")) {
+                types = "/jsons/";
+            }
+            String url = address + types + "GetExtendedProp";
+            Log.d("GetExtendedPropTask", url);
+            String res = HttpUtil.post(url, todo.toString(), cookie);
+            if (!TextUtils.isEmpty(res)) {
+                Gson gson = GsonUtil.createGson();
+                clsF[] result = gson.fromJson(res, clsF[].class);
+                return result;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+}

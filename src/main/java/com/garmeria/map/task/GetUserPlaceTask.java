@@ -1,0 +1,54 @@
+package com.garmeria.map.task;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.garmeria.common.HttpUtil;
+import com.garmeria.esupcommon.EsupFactory;
+import com.garmeria.esupcommon.GsonUtil;
+import com.garmeria.esupcommon.contracts.Permission;
+import com.garmeria.esupcommon.contracts.User;
+import com.garmeria.map.contract.UserPlace;
+
+import java.util.List;
+
+import org.apache.http.cookie.Cookie;
+import org.json.JSONObject;
+
+public class GetUserPlaceTask extends BaseAsyncTask<Void, Void, UserPlace[]> {
+
+    protected String accountId;
+    protected int page;
+    public GetUserPlaceTask(Cookie inc, User user, List<Permission> permissions, String accountId, int page, Callbacks<UserPlace[]> callbacks) {
+        super(inc, user, permissions, callbacks);
+        this.accountId = accountId;
+        this.page = page;
+    }
+
+    @Override
+    protected UserPlace[] doInBackground(Void... params) {
+        try {
+            JSONObject todo = new JSONObject();
+            todo.put("PNidAccount", accountId);
+            todo.put("PFrom", page * pageSize + 1);
+            todo.put("Pto", (page + 1) * pageSize);
+
+            String url = EsupFactory.getConfigString("setting.root.map") + "GetUserPlace";
+
+            Log.d("GetUserPlaceTask", url);
+            String res = HttpUtil.post(url, todo.toString(), cookie);
+            if (!TextUtils.isEmpty(res)) {
+                Gson gson = GsonUtil.createGson();
+                UserPlace[] userPlaces = gson.fromJson(res, UserPlace[].class);
+                return userPlaces;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+
+    }
+
+}
