@@ -39,6 +39,7 @@ public class DataGridAdapter<ItemType> extends RecyclerView.Adapter<RecyclerView
 	private List<ItemType> items;
 	private List<DataGridColumn> columns;
 	public void setColumns(List<DataGridColumn> value){
+		columns = value;
 	}
 	private boolean wrapCellContents = false;
 	private int lastClickPosition = -1;

@@ -1,0 +1,5 @@
+package com.garmeria.esupcommon;
+
+public class Constants {
+    public static final int RESOURCE_ID_TRACKING = 12;
+}

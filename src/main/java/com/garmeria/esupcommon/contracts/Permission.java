@@ -1,0 +1,9 @@
+package com.garmeria.esupcommon.contracts;
+
+public class Permission {
+    private int ResourceId;
+
+    public int getResourceId() {
+        return ResourceId;
+    }
+}

@@ -1,0 +1,51 @@
+package com.garmeria.map.task;
+
+import android.text.TextUtils;
+
+import com.garmeria.common.DateUtil;
+import com.garmeria.common.HttpUtil;
+import com.garmeria.esupcommon.EsupFactory;
+import com.garmeria.esupcommon.GsonUtil;
+import com.garmeria.esupcommon.contracts.Permission;
+import com.garmeria.esupcommon.contracts.TrackingLocation;
+import com.garmeria.esupcommon.contracts.User;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.http.cookie.Cookie;
+import org.json.JSONObject;
+
+public class GetLocationsTask extends BaseAsyncTask<Void, Void, List<TrackingLocation>> {
+
+    private String topic;
+    private Date from, to;
+
+    public GetLocationsTask(Cookie inc, User user, List<Permission> permissions, String topic, Date from, Date to, Callbacks<List<TrackingLocation>> callbacks) {
+        super(inc, user, permissions, callbacks);
+        this.topic = topic;
+        this.from = from;
+        this.to = to;
+    }
+
+    @Override
+    protected List<TrackingLocation> doInBackground(Void... params) {
+        try {
+            JSONObject todo = new JSONObject();
+            todo.put("topic", topic);
+            todo.put("from", DateUtil.toUtc(from));
+            todo.put("to", DateUtil.toUtc(to));
+
+            String url = EsupFactory.getConfigString("setting.root.tracking") + "GetLocations";
+            String res = HttpUtil.post(url, todo.toString(), cookie);
+            if (!TextUtils.isEmpty(res)) {
+                String results = new JSONObject(res).getJSONArray("results").toString();
+                return Arrays.asList(GsonUtil.createGson().fromJson(results, TrackingLocation[].class));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}
