@@ -1,0 +1,6 @@
+package com.garmeria.stubs.server;
+
+class CommonService {
+    static void register(StubServer s) {
+    }
+}

@@ -1,0 +1,6 @@
+package com.garmeria.stubs.server;
+
+class FieldService {
+    static void register(StubServer s) {
+    }
+}

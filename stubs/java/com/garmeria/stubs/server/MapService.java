@@ -1,0 +1,6 @@
+package com.garmeria.stubs.server;
+
+class MapService {
+    static void register(StubServer s) {
+    }
+}
