@@ -52,7 +52,8 @@ public class StubServer {
     private StubServer() throws Exception {
         URI root = URI.create(EsupFactory.getConfigString("setting.root.map"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", root.getPort()), 0);
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        // One request at a time: the services share their data without locks.
+        server.setExecutor(Executors.newSingleThreadExecutor());
         server.createContext("/", this::serve);
         MapService.register(this);
         TrackingService.register(this);
