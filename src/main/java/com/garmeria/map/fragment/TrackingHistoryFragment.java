@@ -173,8 +173,9 @@ public class TrackingHistoryFragment extends BaseFragment {
             Calendar cal = Calendar.getInstance();
             cal.setTime(isFrom ? from : to);
             // Uses the part after the first three characters of the zone's short standard-time
-            // name as the offset. For a name like GMT+03:30 this leaves +03:30.
-            String tz = cal.getTimeZone().getDisplayName(false, TimeZone.SHORT).substring(3);
+            // name as the offset, without its colon, as pattern Z reads it. For a name like
+            // GMT+03:30 this leaves +0330.
+            String tz = cal.getTimeZone().getDisplayName(false, TimeZone.SHORT).substring(3).replace(":", "");
 
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSSZ", Locale.US);
             // The picked time is HH:mm, and seconds and milliseconds are set to zero. For example,
