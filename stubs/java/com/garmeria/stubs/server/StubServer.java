@@ -36,12 +36,18 @@ public class StubServer {
     private final Map<String, JsonArray> data = new HashMap<>();
 
     /**
-     * Starts the server once per JVM and gives it.
+     * Starts the server once per class loader and gives it. Robolectric loads this class anew for
+     * each sandbox: a server that another sandbox started is stopped first, to free the port.
      */
     public static synchronized StubServer start() {
         if (instance == null) {
             try {
+                Object running = System.getProperties().get(StubServer.class.getName());
+                if (running instanceof Runnable) {
+                    ((Runnable) running).run();
+                }
                 instance = new StubServer();
+                System.getProperties().put(StubServer.class.getName(), (Runnable) () -> instance.server.stop(0));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
