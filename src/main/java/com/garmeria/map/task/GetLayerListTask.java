@@ -1,0 +1,38 @@
+package com.garmeria.map.task;
+
+import android.text.TextUtils;
+
+import com.garmeria.common.HttpUtil;
+import com.garmeria.esupcommon.EsupFactory;
+import com.garmeria.esupcommon.GsonUtil;
+import com.garmeria.map.contract.MapService_GetLayerListResult;
+
+import org.apache.http.cookie.Cookie;
+import org.json.JSONObject;
+
+public class GetLayerListTask extends BaseAsyncTask<Void, Void, MapService_GetLayerListResult[]> {
+
+    private String idList;
+
+    public GetLayerListTask(Cookie inc, String idList, Callbacks<MapService_GetLayerListResult[]> callbacks) {
+        super(inc, null, callbacks);
+        this.idList = idList;
+    }
+
+    @Override
+    protected MapService_GetLayerListResult[] doInBackground(Void... params) {
+        try {
+            JSONObject todo = new JSONObject();
+            todo.put("PIdList", idList);
+
+            String url = EsupFactory.getConfigString("setting.root.map") + "GetLayerList";
+            String res = HttpUtil.post(url, todo.toString(), cookie);
+            if (!TextUtils.isEmpty(res)) {
+                return GsonUtil.createGson().fromJson(res, MapService_GetLayerListResult[].class);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,40 @@
+package com.garmeria.map.task;
+
+import android.text.TextUtils;
+
+import com.garmeria.common.HttpUtil;
+import com.garmeria.esupcommon.EsupFactory;
+import com.garmeria.esupcommon.GsonUtil;
+import com.garmeria.esupcommon.contracts.ClsElastic;
+
+import org.apache.http.cookie.Cookie;
+import org.json.JSONObject;
+
+public class SearchTask extends BaseAsyncTask<Void, Void, ClsElastic> {
+
+    private String query;
+
+    public SearchTask(Cookie inc, String query, Callbacks<ClsElastic> callbacks) {
+        super(inc, null, callbacks);
+        this.query = query;
+    }
+
+    @Override
+    protected ClsElastic doInBackground(Void... params) {
+        try {
+            JSONObject todo = new JSONObject();
+            todo.put("query", query);
+            todo.put("from", 1);
+            todo.put("to", pageSize);
+
+            String url = EsupFactory.getConfigString("setting.root.search") + "Search";
+            String res = HttpUtil.post(url, todo.toString(), cookie);
+            if (!TextUtils.isEmpty(res)) {
+                return GsonUtil.createGson().fromJson(res, ClsElastic.class);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}
