@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,8 +56,8 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device stand-in: a phone under Robolectric. It starts the server stand-in, grants the
- * location and storage permissions, sets the phone's time zone to GMT+03:30 and a GPS fix, boots
+ * The device stand-in: a phone under Robolectric. It starts the server stand-in, mounts the
+ * storage and grants the location and storage permissions, sets the phone's time zone to GMT+03:30 and a GPS fix, boots
  * the launcher activity and then does what a finger would do, one command at a time (see
  * {@link #command(String)}). Each command waits until the app's requests are answered.
  */
@@ -70,11 +72,15 @@ public class Device {
         StubServer.start();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:30"));
         ShadowPausedAsyncTask.overrideExecutor(executor);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The phone reaches only this machine: the map view's own default (public) tile source,
+        // which the app hides behind its layers, downloads nothing.
+        map().setUseDataConnection(false);
         settle();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(FIX_LAT);
@@ -142,15 +148,18 @@ public class Device {
     }
 
     /**
-     * Lets the app work until nothing is pending: its AsyncTasks, the main looper (time runs on)
-     * and the answers of the tile downloads.
+     * Lets the app work until nothing is pending: its AsyncTasks, the main looper (time runs on),
+     * the screen's frames (they move drawers and ask for tiles) and the answers of the tile
+     * downloads.
      */
     public void settle() {
         int quiet = 0;
         for (int i = 0; i < 300 && quiet < 3; i++) {
             boolean worked = executor.runAll() > 0;
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            sleep(20);
+            View decor = activity.getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            sleep(50);
             quiet = worked || executor.hasQueuedTasks() ? 0 : quiet + 1;
         }
     }
