@@ -18,11 +18,11 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -122,7 +122,11 @@ public class Device {
                 (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : ((android.support.v7.app.AlertDialog) dialog).getButton(which)).performClick();
                 break;
             case "back":
-                activity.onBackPressed();
+                if (roots().size() > 1) {
+                    topDialog().onBackPressed();
+                } else {
+                    activity.onBackPressed();
+                }
                 break;
             case "result":
                 String[] r = w[2].split("\\s+");
@@ -160,7 +164,8 @@ public class Device {
             View decor = activity.getWindow().getDecorView();
             decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
             sleep(50);
-            quiet = worked || executor.hasQueuedTasks() ? 0 : quiet + 1;
+            boolean animating = !shadowOf(getMainLooper()).getNextScheduledTaskTime().equals(Duration.ZERO);
+            quiet = worked || animating || executor.hasQueuedTasks() ? 0 : quiet + 1;
         }
     }
 
@@ -168,28 +173,54 @@ public class Device {
         return activity.findViewById(R.id.map_view);
     }
 
+    /**
+     * The visible view of that id that lies on top: dialogs first, then the drawers over the
+     * sheet over the map's toolbars.
+     */
     public View find(String idName) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         for (View root : roots()) {
-            View view = root.findViewById(id);
-            if (view != null && view.isShown()) {
+            View view = findOnTop(root, id);
+            if (view != null) {
                 return view;
             }
         }
         throw new IllegalArgumentException("no visible view " + idName);
     }
 
-    private void tap(String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        for (int toolbarId : new int[]{R.id.toolbar_main, R.id.toolbar_edit}) {
-            Toolbar toolbar = activity.findViewById(toolbarId);
-            MenuItem item = toolbar.getMenu().findItem(id);
-            if (item != null && toolbar.isShown()) {
-                toolbar.getMenu().performIdentifierAction(id, 0);
-                return;
+    private static View findOnTop(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = findOnTop(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
             }
         }
-        find(idName).performClick();
+        return view.getId() == id ? view : null;
+    }
+
+    /**
+     * Taps the view of that id on top, else the toolbar menu item of that id (one in the overflow
+     * has no view).
+     */
+    private void tap(String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        try {
+            find(idName).performClick();
+        } catch (IllegalArgumentException e) {
+            for (int toolbarId : new int[]{R.id.toolbar_main, R.id.toolbar_edit}) {
+                Toolbar toolbar = activity.findViewById(toolbarId);
+                if (toolbar.isShown() && toolbar.getMenu().findItem(id) != null) {
+                    toolbar.getMenu().performIdentifierAction(id, 0);
+                    return;
+                }
+            }
+            throw e;
+        }
     }
 
     private void pick(String idName, String rest) {
@@ -198,12 +229,16 @@ public class Device {
         View list = find(idName);
         if (list instanceof Spinner) {
             ((Spinner) list).setSelection(row);
+            return;
+        }
+        View item = list instanceof AdapterView ? ((AdapterView<?>) list).getChildAt(row - ((AdapterView<?>) list).getFirstVisiblePosition())
+                : ((RecyclerView) list).findViewHolderForAdapterPosition(row).itemView;
+        if (r.length > 1) {
+            item.findViewById(activity.getResources().getIdentifier(r[1], "id", activity.getPackageName())).performClick();
         } else if (list instanceof AdapterView) {
-            AdapterView<?> adapterView = (AdapterView<?>) list;
-            adapterView.performItemClick(adapterView.getChildAt(row), row, adapterView.getItemIdAtPosition(row));
+            ((AdapterView<?>) list).performItemClick(item, row, ((AdapterView<?>) list).getItemIdAtPosition(row));
         } else {
-            View item = ((RecyclerView) list).findViewHolderForAdapterPosition(row).itemView;
-            (r.length > 1 ? item.findViewById(activity.getResources().getIdentifier(r[1], "id", activity.getPackageName())) : item).performClick();
+            item.performClick();
         }
     }
 
@@ -211,7 +246,8 @@ public class Device {
         MapView map = map();
         map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
         Point p = map.getProjection().toPixels(new GeoPoint(lat, lng), null);
-        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0);
+        // A finger that taps a marker touches its icon, which stands above the point.
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, longPress ? p.y : p.y - 10, 0);
         if (longPress) {
             map.getOverlayManager().onLongPress(event, map);
         } else {
@@ -225,7 +261,7 @@ public class Device {
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getWindow().getDecorView().isShown()) {
+            if (dialog.isShowing() && dialog.getWindow().getDecorView().isShown() && !roots.contains(dialog.getWindow().getDecorView())) {
                 roots.add(0, dialog.getWindow().getDecorView());
             }
         }
@@ -294,11 +330,15 @@ public class Device {
     }
 
     private void describe(View view, StringBuilder out, String indent) {
-        if (!view.isShown() || view instanceof MapView) {
+        if (!view.isShown() || view instanceof MapView
+                || (view.getId() == R.id.sheet && BottomSheetBehavior.from(view).getState() == BottomSheetBehavior.STATE_HIDDEN)) {
             return;
         }
         String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? activity.getResources().getResourceEntryName(view.getId()) : null;
         String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (view instanceof CompoundButton) {
+            text = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + text;
+        }
         if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null) {
             text = "spinner: " + ((Spinner) view).getSelectedItem();
         } else if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
