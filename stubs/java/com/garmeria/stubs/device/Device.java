@@ -13,6 +13,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -95,7 +96,7 @@ public class Device {
      * Runs one command and gives what it printed. Commands:
      * tap ID (a view or a toolbar menu item), longpress LAT LNG, tapmap LAT LNG (a marker there),
      * type ID|- TEXT (- : the top dialog's first field), pick ID ROW [ID] (a list row, or a view
-     * inside it; a spinner entry), button positive|negative, back, result LAT LNG LAYERSET (the
+     * inside it; a spinner entry), hold ID ROW (a long press on a list row), button positive|negative, back, result LAT LNG LAYERSET (the
      * panorama answers OK), screen, shot FILE.png, wait.
      */
     public String command(String line) {
@@ -114,7 +115,8 @@ public class Device {
                 field.setText(w.length > 2 ? w[2] : "");
                 break;
             case "pick":
-                pick(w[1], w[2]);
+            case "hold":
+                pick(w[1], w[2], w[0].equals("hold"));
                 break;
             case "button":
                 Dialog dialog = topDialog();
@@ -163,8 +165,10 @@ public class Device {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             View decor = activity.getWindow().getDecorView();
             decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-            sleep(50);
-            boolean animating = !shadowOf(getMainLooper()).getNextScheduledTaskTime().equals(Duration.ZERO);
+            sleep(10);
+            // Frames of an animation follow each other closely; a toast's end is far off.
+            long next = shadowOf(getMainLooper()).getNextScheduledTaskTime().toMillis();
+            boolean animating = next > 0 && next - SystemClock.uptimeMillis() < 500;
             quiet = worked || animating || executor.hasQueuedTasks() ? 0 : quiet + 1;
         }
     }
@@ -223,7 +227,7 @@ public class Device {
         }
     }
 
-    private void pick(String idName, String rest) {
+    private void pick(String idName, String rest, boolean hold) {
         String[] r = rest.split("\\s+");
         int row = Integer.parseInt(r[0]);
         View list = find(idName);
@@ -233,7 +237,9 @@ public class Device {
         }
         View item = list instanceof AdapterView ? ((AdapterView<?>) list).getChildAt(row - ((AdapterView<?>) list).getFirstVisiblePosition())
                 : ((RecyclerView) list).findViewHolderForAdapterPosition(row).itemView;
-        if (r.length > 1) {
+        if (hold) {
+            item.performLongClick();
+        } else if (r.length > 1) {
             item.findViewById(activity.getResources().getIdentifier(r[1], "id", activity.getPackageName())).performClick();
         } else if (list instanceof AdapterView) {
             ((AdapterView<?>) list).performItemClick(item, row, ((AdapterView<?>) list).getItemIdAtPosition(row));
@@ -343,6 +349,8 @@ public class Device {
             text = "spinner: " + ((Spinner) view).getSelectedItem();
         } else if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
             text = "list: " + ((RecyclerView) view).getAdapter().getItemCount() + " rows";
+        } else if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            text = "list: " + ((AdapterView<?>) view).getAdapter().getCount() + " rows";
         }
         if ((text != null && !text.isEmpty()) || (id != null && view.isClickable())) {
             out.append(indent).append(id == null ? "" : "#" + id + " ").append(text == null ? "" : text).append('\n');
