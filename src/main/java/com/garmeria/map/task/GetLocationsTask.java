@@ -37,7 +37,7 @@ public class GetLocationsTask extends BaseAsyncTask<Void, Void, List<TrackingLoc
             todo.put("from", DateUtil.toUtc(from));
             todo.put("to", DateUtil.toUtc(to));
 
-            String url = EsupFactory.getConfigString("setting.root.tracking") + "GetLocations";
+            String url = EsupFactory.getConfigString("setting.root.tracking") + method();
             String res = HttpUtil.post(url, todo.toString(), cookie);
             if (!TextUtils.isEmpty(res)) {
                 String results = new JSONObject(res).getJSONArray("results").toString();
@@ -47,5 +47,9 @@ public class GetLocationsTask extends BaseAsyncTask<Void, Void, List<TrackingLoc
             e.printStackTrace();
         }
         return null;
+    }
+
+    protected String method() {
+        return "GetLocations";
     }
 }
