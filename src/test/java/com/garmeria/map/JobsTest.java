@@ -171,6 +171,7 @@ public class JobsTest {
         String screen = run("tap tracking", "pick recycler 0 history");
         has(screen, "sheet shown", "history=1", "1405/", "#from_time");
         has(run("pick recycler 0"), "markers=1");
+        has(run("tap from", "pick hour 5", "pick minute 30", "tap set_time", "back"), "#from_time 05:30");
     }
 
     @Test

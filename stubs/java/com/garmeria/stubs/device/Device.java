@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -58,8 +59,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device stand-in: a phone under Robolectric. It starts the server stand-in, mounts the
- * storage and grants the location and storage permissions, sets the phone's time zone to GMT+03:30 and a GPS fix, boots
- * the launcher activity and then does what a finger would do, one command at a time (see
+ * storage, grants the location and storage permissions, sets the phone's time zone to GMT+03:30
+ * and a GPS fix, boots the launcher activity and then does what a finger would do, one command at a time (see
  * {@link #command(String)}). Each command waits until the app's requests are answered.
  */
 public class Device {
@@ -96,7 +97,7 @@ public class Device {
      * Runs one command and gives what it printed. Commands:
      * tap ID (a view or a toolbar menu item), longpress LAT LNG, tapmap LAT LNG (a marker there),
      * type ID|- TEXT (- : the top dialog's first field), pick ID ROW [ID] (a list row, or a view
-     * inside it; a spinner entry), hold ID ROW (a long press on a list row), button positive|negative, back, result LAT LNG LAYERSET (the
+     * inside it; a spinner entry; a number picker's value), hold ID ROW (a long press on a list row), button positive|negative, back, result LAT LNG LAYERSET (the
      * panorama answers OK), screen, shot FILE.png, wait.
      */
     public String command(String line) {
@@ -233,6 +234,10 @@ public class Device {
         View list = find(idName);
         if (list instanceof Spinner) {
             ((Spinner) list).setSelection(row);
+            return;
+        }
+        if (list instanceof NumberPicker) {
+            ((NumberPicker) list).setValue(row);
             return;
         }
         View item = list instanceof AdapterView ? ((AdapterView<?>) list).getChildAt(row - ((AdapterView<?>) list).getFirstVisiblePosition())
