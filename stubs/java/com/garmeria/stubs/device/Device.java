@@ -60,8 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The device stand-in: a phone under Robolectric. It starts the server stand-in, mounts the
  * storage, grants the location and storage permissions, sets the phone's time zone to GMT+03:30
- * and a GPS fix, boots the launcher activity and then does what a finger would do, one command at a time (see
- * {@link #command(String)}). Each command waits until the app's requests are answered.
+ * and a GPS fix, boots the launcher activity and then does what a finger would do, one command at
+ * a time (see {@link #command(String)}). Each command waits until the app's requests are answered.
  */
 public class Device {
     public static final double FIX_LAT = 35.7000, FIX_LNG = 51.4000;
@@ -97,8 +97,9 @@ public class Device {
      * Runs one command and gives what it printed. Commands:
      * tap ID (a view or a toolbar menu item), longpress LAT LNG, tapmap LAT LNG (a marker there),
      * type ID|- TEXT (- : the top dialog's first field), pick ID ROW [ID] (a list row, or a view
-     * inside it; a spinner entry; a number picker's value), hold ID ROW (a long press on a list row), button positive|negative, back, result LAT LNG LAYERSET (the
-     * panorama answers OK), screen, shot FILE.png, wait.
+     * inside it; a spinner entry; a number picker's value), hold ID ROW (a long press on a list
+     * row), button positive|negative, back, result LAT LNG LAYERSET (the panorama answers OK),
+     * screen, shot FILE.png, wait.
      */
     public String command(String line) {
         String[] w = line.trim().split("\\s+", 3);
