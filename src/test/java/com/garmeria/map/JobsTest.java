@@ -67,7 +67,7 @@ public class JobsTest {
 
     @Test
     public void openingTheMapShowsTheProfilesLayersAndTiles() {
-        has(run(), "center 35.70", " 51.39", "zoom 13", "tiles=2");
+        has(run("wait"), "center 35.70", " 51.39", "zoom 13", "tiles=2");
         View decor = phone.activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(screen));
