@@ -59,8 +59,7 @@ public class FeaturesFragment extends BaseFragment {
             header.addView(title, Utils.dip2pix(inflater.getContext(), h.getWidth()), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        adapter = new DataGridAdapter<>(inflater.getContext(), cookie, clsF.class, null);
-        adapter.setColumns(columns);
+        adapter = new DataGridAdapter<>(inflater.getContext(), cookie, clsF.class, columns);
         adapter.setDataGridListener(new DataGridAdapter.DataGridListener<clsF>() {
             @Override
             public void onItemClick(clsF item) {
