@@ -124,8 +124,8 @@ public class Utils {
 
 			@Override
 			public void drawTiles(Canvas canvas, Projection projection, int pTileZoomLevel, int tileSizePx, Rect viewPort) {
-				super.drawTiles(canvas, projection, pTileZoomLevel, tileSizePx, viewPort);
 				mProjection = projection;
+				super.drawTiles(canvas, projection, pTileZoomLevel, tileSizePx, viewPort);
 			}
 
 			@Override

@@ -179,6 +179,9 @@ public class JobsTest {
         String screen = run("tap tracking", "pick recycler 0 path");
         int lines = Integer.parseInt(screen.replaceAll("(?s).*history=(\\d+).*", "$1"));
         assertTrue(lines > 0);
+        // A reload that fails keeps the paths of the listed days.
+        settings.setProperty("setting.root.tracking", settings.getProperty("setting.root.tracking").replace("/tracking/", "/none/"));
+        run("tap from", "pick hour 5", "tap set_time", "back");
         has(run("pick recycler 0"), "history=" + (lines + 1));
     }
 

@@ -3,13 +3,25 @@ package com.garmeria.map;
 import com.garmeria.common.JalaliCalendar;
 import com.garmeria.esupcommon.GsonUtil;
 import com.garmeria.esupcommon.contracts.TrackingPath;
+import com.garmeria.map.contract.MapLayerNode;
+import com.garmeria.map.contract.MapService_GetLayerListResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileRequestState;
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -89,5 +101,27 @@ public class UtilsTest {
         assertEquals(30, last.getDate());
         assertEquals(f.parse("2025-03-20"), new JalaliCalendar().getGregorianDate("1403/12/30"));
         assertEquals(f.parse("2026-12-17"), new JalaliCalendar().getGregorianDate("1405/09/26"));
+    }
+
+    @Test
+    public void aTileOverlayDrawsItsTilesWhereTheMapIsNow() {
+        MapView map = new MapView(RuntimeEnvironment.getApplication());
+        map.layout(0, 0, 512, 512);
+        map.getController().setZoom(2);
+        map.getController().setCenter(new GeoPoint(0.0, 0.0));
+        MapLayerNode layer = new MapLayerNode(GsonUtil.createGson().fromJson("{\"ID\":1,\"BaseMap\":true,\"ServerUrl\":\"http://127.0.0.1:1/\"}", MapService_GetLayerListResult.class));
+        CustomTilesOverlay overlay = (CustomTilesOverlay) Utils.createMapTileOverlay(map, layer);
+        Rect drawn = new Rect();
+        overlay.getTileProvider().mapTileRequestCompleted(new MapTileRequestState(new MapTile(2, 1, 1), new MapTileModuleProviderBase[0], null), new ColorDrawable() {
+            @Override
+            public void draw(Canvas canvas) {
+                drawn.set(getBounds());
+            }
+        });
+
+        // The first frame draws the cached tile at this frame's projection.
+        overlay.draw(new Canvas(Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)), map, false);
+        Point expected = map.getProjection().toPixelsFromMercator(256, 256, null);
+        assertEquals(new Rect(expected.x, expected.y, expected.x + 256, expected.y + 256), drawn);
     }
 }

@@ -272,7 +272,7 @@ public class DataGridAdapter<ItemType> extends RecyclerView.Adapter<RecyclerView
 		//Send item long click back to listener
 		if (listener != null && lastClickPosition >= 0 && items.size() > lastClickPosition)
 			listener.onItemLongClick(items.get(lastClickPosition));
-		return false;
+		return true;
 	}
 
 	private void setTextSize(TextView view) {

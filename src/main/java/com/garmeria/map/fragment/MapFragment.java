@@ -141,6 +141,7 @@ public class MapFragment extends BaseFragment {
     protected List<GeoPoint> layerEditingPoints;
 
     protected BottomSheetBehavior sheetBehavior;
+    protected FragmentManager.OnBackStackChangedListener backStackListener;
 
     /**
      * Opens the location panel for the tapped marker. Returning false leaves the tap unconsumed.
@@ -162,8 +163,8 @@ public class MapFragment extends BaseFragment {
         if (fragmentManager != null) {
             // Keeps drawer and bottom sheet in step with the back stack. Each pushes a tagged
             // empty entry when shown. When Back pops that entry and the top tag no longer matches,
-            // the drawers close or the sheet hides.
-            fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            // the drawers close or the sheet hides. It goes with the view, in onDestroyView.
+            fragmentManager.addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
                 public void onBackStackChanged() {
                     if (!BACK_STACK_DRAWER_TAG.equals(getLastBackStackEntry()) && drawerLayout != null) {
                         drawerLayout.closeDrawers();
@@ -288,6 +289,12 @@ public class MapFragment extends BaseFragment {
         if (locationNewOverlay != null && locationNewOverlay.getMyLocationProvider() != null) {
             ((CustomLocationProvider) locationNewOverlay.getMyLocationProvider()).stopUpdates();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -1822,8 +1829,9 @@ public class MapFragment extends BaseFragment {
                 return null;
             }
             // Expects startLocationProvider to have set locationManager. The best provider is
-            // chosen among the enabled ones.
-            return locationManager.getLastKnownLocation(locationManager.getBestProvider(new Criteria(), true));
+            // chosen among the enabled ones; with none enabled there is no last location.
+            String provider = locationManager.getBestProvider(new Criteria(), true);
+            return provider == null ? null : locationManager.getLastKnownLocation(provider);
         }
 
         void startUpdates() {

@@ -25,7 +25,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Shows the locations recorded for one topic in a from/to range. Loading needs both the inflated
@@ -163,26 +162,20 @@ public class TrackingHistoryFragment extends BaseFragment {
 
     /**
      * One of jalaliDate or time is non-null; the missing part comes from the current bound. The
-     * result is built as text and parsed back.
+     * result is built as local text and parsed back in the device's time zone, which gives the
+     * offset of the chosen date.
      */
     protected void setDateTime(String jalaliDate, String time, boolean isFrom) {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             final String date = dateFormat.format(jalaliDate != null ? new JalaliCalendar().getGregorianDate(jalaliDate) : isFrom ? from : to);
 
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(isFrom ? from : to);
-            // Uses the part after the first three characters of the zone's short standard-time
-            // name as the offset, without its colon, as pattern Z reads it. For a name like
-            // GMT+03:30 this leaves +0330.
-            String tz = cal.getTimeZone().getDisplayName(false, TimeZone.SHORT).substring(3).replace(":", "");
-
-            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSSZ", Locale.US);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US);
             // The picked time is HH:mm, and seconds and milliseconds are set to zero. For example,
-            // 14:05 becomes 14:05:00.000 followed by the offset.
-            final String t = timeFormat.format(time != null ? new SimpleDateFormat("HH:mm:ss.SSSZ", Locale.US).parse(time + ":00.000" + tz) : isFrom ? from : to);
+            // 14:05 becomes 14:05:00.000.
+            final String t = timeFormat.format(time != null ? timeFormat.parse(time + ":00.000") : isFrom ? from : to);
 
-            dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US);
+            dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
             Date dateTime = dateFormat.parse(date + " " + t);
             if (isFrom) from = dateTime; else to = dateTime;
             foo();

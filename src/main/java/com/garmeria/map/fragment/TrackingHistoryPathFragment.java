@@ -61,8 +61,9 @@ public class TrackingHistoryPathFragment extends TrackingHistoryFragment {
 
             @Override
             public void onItemClick(String date) {
-                // Looks up paths in the list kept from the most recent response.
-                listener.onItemClick(Utils.findTrackingPathIterator(date, trackingPaths));
+                // Looks up paths in the list kept from the response whose days are listed.
+                if (listener != null)
+                    listener.onItemClick(Utils.findTrackingPathIterator(date, trackingPaths));
             }
         });
 
@@ -95,9 +96,10 @@ public class TrackingHistoryPathFragment extends TrackingHistoryFragment {
         ProgressBar progress = root.findViewById(R.id.progress);
         progress.setVisibility(View.VISIBLE);
         task = new GetUserPathTask(cookie, location, permissions, from, to, (items, code) -> {
-            // Stored before the context check, so it is kept even when detached; it is null after
-            // a failed request.
-            trackingPaths = items;
+            // Stored before the context check, so it is kept even when detached; a failed or empty
+            // answer lists no days, so the paths of the listed days stay.
+            if (items != null && items.size() > 0)
+                trackingPaths = items;
             if (getContext() == null) return;
             progress.setVisibility(View.GONE);
             // An empty result shows the same error toast as a failure.

@@ -69,7 +69,7 @@ public class GetChartsResultsTask extends AsyncTask<String, Void, String> {
 				if (mjsonObject.length() > 0) {
 					JSONArray result_array = mjsonObject
 							.getJSONArray("results");
-					if (null != result_array && result_array.length() > 0) {
+					if (null != result_array) {
 						for (int i = 0; i < result_array.length(); i++) {
 							UserInfoChart userInfoModelForDistanceChart = new UserInfoChart();
 							JSONObject myObj = result_array.getJSONObject(i);

@@ -1,7 +1,11 @@
 package com.garmeria.esupcommon.views;
 
+import android.app.Activity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -11,11 +15,13 @@ import com.garmeria.stubs.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,5 +115,36 @@ public class DataGridAdapterTest {
         assertEquals(2, row.getChildCount());
         assertEquals("1", ((TextView) row.findViewWithTag("index")).getText().toString());
         assertEquals("a", ((TextView) row.findViewWithTag("Name")).getText().toString());
+    }
+
+    @Test
+    public void aLongPressOnARowIsNotAlsoAClick() {
+        DataGridAdapter<Row> adapter = new DataGridAdapter<>(RuntimeEnvironment.getApplication(), null, Row.class, Arrays.asList(new DataGridColumn("Name", "Name", 80)));
+        adapter.addItems(Arrays.asList(new Row("a", "1")));
+        final List<String> events = new ArrayList<>();
+        adapter.setDataGridListener(new DataGridAdapter.DataGridListener<Row>() {
+            @Override
+            public void onItemClick(Row item) {
+                events.add("click");
+            }
+
+            @Override
+            public void onItemLongClick(Row item) {
+                events.add("long click");
+            }
+        });
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        shadowOf(getMainLooper()).idle();
+
+        View name = list.findViewHolderForAdapterPosition(0).itemView.findViewWithTag("Name");
+        name.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        name.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("long click"), events);
     }
 }

@@ -34,10 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Properties;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -179,5 +181,17 @@ public class TrackingPanelsTest {
         assertEquals("14:05", f.fromTime.getText().toString());
         assertNull(dialog.getDialog());
         assertEquals("5", ((TextView) f.getView().findViewById(R.id.count)).getText().toString());
+
+        // A zone named without a GMT offset, and one with daylight time from March 21 to
+        // September 21: the picked time and date are read as the clock shows them on that date.
+        for (TimeZone local : new TimeZone[]{TimeZone.getTimeZone("UTC"), new SimpleTimeZone(12600000, "Summer",
+                Calendar.MARCH, 21, 0, 0, Calendar.SEPTEMBER, 21, 0, 0)}) {
+            TimeZone.setDefault(local);
+            f.setDateTime(null, "10:15", true);
+            assertEquals(new GregorianCalendar(2024, 6, 28, 10, 15).getTime(), f.from);
+            f.setDateTime("1403/10/10", null, true);
+            assertEquals(new GregorianCalendar(2024, 11, 30, 10, 15).getTime(), f.from);
+            f.setDateTime("1403/5/7", null, true);
+        }
     }
 }

@@ -20,6 +20,7 @@ import com.garmeria.map.contract.UserPlace;
 import com.garmeria.map.contract.clsF;
 import com.garmeria.map.providers.GenericTileSource;
 import com.garmeria.stubs.server.StubServer;
+import com.google.gson.JsonArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,22 +126,37 @@ public class TasksTest {
         List<UserInfoChart> daily = new ArrayList<>();
         chart(2, daily, new ArrayList<>());
         assertEquals(2, daily.size());
+
+        // No mileage at all is still an answer, with no users.
+        JsonArray paths = StubServer.start().data("paths");
+        JsonArray seed = paths.deepCopy();
+        while (paths.size() > 0) paths.remove(0);
+        try {
+            assertEquals("results", chart(0, daily, domains));
+            assertEquals(2, daily.size());
+        } finally {
+            paths.addAll(seed);
+        }
     }
 
-    private void chart(int tab, List<UserInfoChart> users, List<String> domains) {
+    private String chart(int tab, List<UserInfoChart> users, List<String> domains) {
+        String[] answer = {null};
         new GetChartsResultsTask(tab, new GetChartsResultsTask.ChartResutlsCallBack() {
             @Override
             public void onResults(ArrayList<ChartDomain> d, List<UserInfoChart> u, ArrayList<String> names) {
+                answer[0] = "results";
                 users.addAll(u);
                 d.forEach(x -> domains.add(x.getDomain()));
             }
 
             @Override
             public void onError() {
+                answer[0] = "error";
             }
         }).execute();
         executor.runAll();
         shadowOf(getMainLooper()).idle();
+        return answer[0];
     }
 
     @Test
