@@ -1,5 +1,11 @@
 package com.garmeria.map;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+
 import com.garmeria.common.JalaliCalendar;
 import com.garmeria.esupcommon.GsonUtil;
 import com.garmeria.esupcommon.contracts.TrackingPath;
@@ -16,12 +22,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Point;
-import android.graphics.Rect;
-import android.graphics.drawable.ColorDrawable;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
