@@ -99,14 +99,14 @@ public class TrackingHistoryFragment extends BaseFragment {
         cal.setTime(location.getCreationDateTime());
         cal.add(Calendar.MILLISECOND, 1);
         to = cal.getTime();
-        foo();
+        reload();
     }
 
     /**
      * Refreshes the range labels and starts a new request. Any earlier request is cancelled first,
      * so only the latest range is loading.
      */
-    protected void foo() {
+    protected void reload() {
         updateUI();
 
         if (task != null) task.cancel(true);
@@ -178,7 +178,7 @@ public class TrackingHistoryFragment extends BaseFragment {
             dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
             Date dateTime = dateFormat.parse(date + " " + t);
             if (isFrom) from = dateTime; else to = dateTime;
-            foo();
+            reload();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -84,11 +84,11 @@ public class TrackingHistoryPathFragment extends TrackingHistoryFragment {
         from = cal.getTime();
         cal.add(Calendar.DAY_OF_YEAR, -10);
         to = cal.getTime();
-        foo();
+        reload();
     }
 
     @Override
-    protected void foo() {
+    protected void reload() {
         updateUI();
 
         if (task != null) task.cancel(true);
