@@ -254,7 +254,7 @@ public class MapFragment extends BaseFragment {
         if (context != null) {
             permissionsGranted = Utils.hasPermissionExternalStorage(context) && Utils.hasPermissionLocation(context);
             if (!permissionsGranted) {
-                new android.support.v7.app.AlertDialog.Builder(context).setMessage("Permission Error").show();
+                new AlertDialog.Builder(context).setMessage("Permission Error").show();
             }
         }
     }
@@ -628,9 +628,9 @@ public class MapFragment extends BaseFragment {
     }
 
     protected void init() {
-        rootView = (FrameLayout) drawerLayout.findViewById(R.id.rootView);
-        drawerRight = (NavigationView) drawerLayout.findViewById(R.id.drawer_right);
-        drawerLeft = (NavigationView) drawerLayout.findViewById(R.id.drawer_left);
+        rootView = drawerLayout.findViewById(R.id.rootView);
+        drawerRight = drawerLayout.findViewById(R.id.drawer_right);
+        drawerLeft = drawerLayout.findViewById(R.id.drawer_left);
 
         // Drawers cannot be swiped open. They open only through drawerSwitch.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -651,7 +651,7 @@ public class MapFragment extends BaseFragment {
      * tileOverlaysFolder supplies tiles.
      */
     protected void initMap() {
-        mapView = (MapView) rootView.findViewById(R.id.map_view);
+        mapView = rootView.findViewById(R.id.map_view);
 
         mapView.getOverlayManager().setTilesOverlay(null);
         mapView.setTilesScaledToDpi(true);
@@ -713,7 +713,7 @@ public class MapFragment extends BaseFragment {
     }
 
     protected void initToolbarMain() {
-        toolbarMain = (Toolbar) rootView.findViewById(R.id.toolbar_main);
+        toolbarMain = rootView.findViewById(R.id.toolbar_main);
         toolbarMain.inflateMenu(R.menu.menu_main);
         toolbarMain.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -724,7 +724,7 @@ public class MapFragment extends BaseFragment {
     }
 
     protected void initToolbarEdit() {
-        toolbarEdit = (Toolbar) rootView.findViewById(R.id.toolbar_edit);
+        toolbarEdit = rootView.findViewById(R.id.toolbar_edit);
         toolbarEdit.inflateMenu(R.menu.menu_edit);
         toolbarEdit.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -733,11 +733,11 @@ public class MapFragment extends BaseFragment {
                 if (itemId == R.id.end) {
                     clearDrawing();
                 } else if (itemId == R.id.point) {
-                    MapFragment.this.geometryType = GeometryType.Point;
+                    geometryType = GeometryType.Point;
                 } else if (itemId == R.id.line) {
-                    MapFragment.this.geometryType = GeometryType.LineString;
+                    geometryType = GeometryType.LineString;
                 } else if (itemId == R.id.polygon) {
-                    MapFragment.this.geometryType = GeometryType.Polygon;
+                    geometryType = GeometryType.Polygon;
                 } else if (itemId == R.id.save) {
                     saveDrawing();
                 } else if (itemId == R.id.gps) {
@@ -755,7 +755,7 @@ public class MapFragment extends BaseFragment {
     }
 
     protected void initButtonBack() {
-        buttonBack = (ImageView) rootView.findViewById(R.id.back);
+        buttonBack = rootView.findViewById(R.id.back);
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -833,7 +833,7 @@ public class MapFragment extends BaseFragment {
         new GetMapProfileTask(cookie, user, permissions, getUserId(), new BaseAsyncTask.Callbacks<MapUserProfile>() {
             @Override
             public void onComplete(MapUserProfile profile, int statusCode) {
-                MapFragment.this.onProfileLoaded(profile);
+                onProfileLoaded(profile);
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -1252,7 +1252,7 @@ public class MapFragment extends BaseFragment {
     }
 
     protected void showTrackingHistory(TrackingLocation location) {
-        LinearLayout linearLayout = (LinearLayout) drawerLayout.findViewById(R.id.sheet);
+        LinearLayout linearLayout = drawerLayout.findViewById(R.id.sheet);
         ViewGroup.LayoutParams params = linearLayout.getLayoutParams();
         // The history views use a sheet 340dp tall. The distance chart sets it to match_parent, so
         // each caller sets its own height before showing.
@@ -1312,9 +1312,9 @@ public class MapFragment extends BaseFragment {
     }
 
     protected void showTrackingPathHistory(TrackingLocation location) {
-        LinearLayout linearLayout = (LinearLayout) drawerLayout.findViewById(R.id.sheet);
+        LinearLayout linearLayout = drawerLayout.findViewById(R.id.sheet);
         ViewGroup.LayoutParams params = linearLayout.getLayoutParams();
-        params.height = Utils.dip2pix(this.getContext(), 340);
+        params.height = Utils.dip2pix(getContext(), 340);
         linearLayout.setLayoutParams(params);
         linearLayout.invalidate();
         drawerLayout.invalidate();
@@ -1383,12 +1383,12 @@ public class MapFragment extends BaseFragment {
     }
 
     protected void showDistanceFragment() {
-        LinearLayout linearLayout = (LinearLayout) drawerLayout.findViewById(R.id.sheet);
+        LinearLayout linearLayout = drawerLayout.findViewById(R.id.sheet);
         ViewGroup.LayoutParams params1 = linearLayout.getLayoutParams();
         params1.height = ViewGroup.LayoutParams.MATCH_PARENT;
         linearLayout.setLayoutParams(params1);
 
-        FrameLayout frameLayout = (FrameLayout) drawerLayout.findViewById(R.id.sheet_container);
+        FrameLayout frameLayout = drawerLayout.findViewById(R.id.sheet_container);
         ViewGroup.LayoutParams params = frameLayout.getLayoutParams();
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         frameLayout.setLayoutParams(params);
@@ -1512,7 +1512,7 @@ public class MapFragment extends BaseFragment {
                 if (coordinates.length > 2) {
                     // close the ring
                     if (!coordinates[0].equals2D(coordinates[coordinates.length - 1])) {
-                        coordinates = (Coordinate[]) ArrayUtils.addAll(coordinates, coordinates[0]);
+                        coordinates = ArrayUtils.addAll(coordinates, coordinates[0]);
                     }
                     try {
                         g = geometryFactory.createPolygon(coordinates);
@@ -1845,7 +1845,7 @@ public class MapFragment extends BaseFragment {
                             // Requests updates every 1000 ms or 0.5 m from each enabled provider.
                             // The last known fix seeds locationCurrent so routing has a source
                             // before the first update.
-                            locationManager.requestLocationUpdates(s, 1000, (float) 0.5, this);
+                            locationManager.requestLocationUpdates(s, 1000, 0.5f, this);
                             Location l = locationManager.getLastKnownLocation(s);
                             if (l != null) {
                                 locationCurrent = l;

@@ -80,13 +80,13 @@ public class TrackingHistoryFragment extends BaseFragment {
         if (root == null || location == null) return;
 
         topic = location.getTopic();
-        TextView name =(TextView) root.findViewById(R.id.name);
+        TextView name = root.findViewById(R.id.name);
         name.setText(location.getUserFullName2());
 
-        fromDate = (TextView) root.findViewById(R.id.from_date);
-        fromTime = (TextView) root.findViewById(R.id.from_time);
-        toDate = (TextView) root.findViewById(R.id.to_date);
-        toTime = (TextView) root.findViewById(R.id.to_time);
+        fromDate = root.findViewById(R.id.from_date);
+        fromTime = root.findViewById(R.id.from_time);
+        toDate = root.findViewById(R.id.to_date);
+        toTime = root.findViewById(R.id.to_time);
         root.findViewById(R.id.from).setOnClickListener(v -> getDateTime(true));
         root.findViewById(R.id.to).setOnClickListener(v -> getDateTime(false));
 

@@ -124,13 +124,13 @@ public class TrackingHistoryPathFragment extends TrackingHistoryFragment {
                 distinctDates.clear();
                 dateHashSet.clear();
 
-                TextView count = (TextView) root.findViewById(R.id.count);
+                TextView count = root.findViewById(R.id.count);
                 // The count is the number of listed days, not paths.
                 count.setText(String.valueOf(sortedDates.size()));
 
                 adapter.setItems(sortedDates, null);
-                if (TrackingHistoryPathFragment.this.listener != null)
-                    TrackingHistoryPathFragment.this.listener.onHistoryPathLoaded(items);
+                if (listener != null)
+                    listener.onHistoryPathLoaded(items);
             } else
                 Toast.makeText(getContext(), "خطا در دریافت خطوط", Toast.LENGTH_SHORT).show();
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
