@@ -363,14 +363,11 @@ public class Utils {
 	 * @return Intersection(xy), or null if the lines are parallel.
 	 */
 	private static double[] GetLinesIntersection(double as, double ai, double bs, double bi) {
-		double[] intersect;
 		if (Math.abs(as - bs) < Math.ulp(0.00001))//if lines are parallel
 			return null;
-		double t = (bi - ai) / (as - bs);
-		double x = t;
+		double x = (bi - ai) / (as - bs);
 		double y = (as * x) + ai;
-		intersect = new double[]{x, y};
-		return intersect;
+		return new double[]{x, y};
 	}
 
 	public static List<TrackingPath> findTrackingPathIterator(String dayName, List<TrackingPath> allTrackingPathList) {

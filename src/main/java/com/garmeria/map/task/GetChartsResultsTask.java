@@ -49,10 +49,9 @@ public class GetChartsResultsTask extends AsyncTask<String, Void, String> {
 			acountDataAsObject.addProperty("type", "daily");
 		}
 		if (acountDataAsObject.size() > 0) {
-			String resultDataAsString = HttpUtil.post(
+			return HttpUtil.post(
 					EsupFactory.getConfigString("setting.root.tracking")
 							+ "GetDayliMilage", acountDataAsObject.toString());
-			return resultDataAsString;
 		} else {
 			resutlCallBack.onError();
 		}

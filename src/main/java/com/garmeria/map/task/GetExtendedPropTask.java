@@ -66,8 +66,7 @@ public class GetExtendedPropTask extends BaseAsyncTask<Void, Void, clsF[]> {
             String res = HttpUtil.post(url, todo.toString(), cookie);
             if (!TextUtils.isEmpty(res)) {
                 Gson gson = GsonUtil.createGson();
-                clsF[] result = gson.fromJson(res, clsF[].class);
-                return result;
+                return gson.fromJson(res, clsF[].class);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -40,8 +40,7 @@ public class GetUserPlaceTask extends BaseAsyncTask<Void, Void, UserPlace[]> {
             String res = HttpUtil.post(url, todo.toString(), cookie);
             if (!TextUtils.isEmpty(res)) {
                 Gson gson = GsonUtil.createGson();
-                UserPlace[] userPlaces = gson.fromJson(res, UserPlace[].class);
-                return userPlaces;
+                return gson.fromJson(res, UserPlace[].class);
             }
         } catch (Exception e) {
             e.printStackTrace();
