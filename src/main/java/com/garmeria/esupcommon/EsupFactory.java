@@ -59,10 +59,10 @@ public class EsupFactory {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    JSONObject todo = new JSONObject();
-                    todo.put("name", name);
-                    todo.put("domain", ciDomain);
-                    return HttpUtil.post(getConfigString("setting.root.common") + method, todo.toString(), cookie);
+                    JSONObject request = new JSONObject();
+                    request.put("name", name);
+                    request.put("domain", ciDomain);
+                    return HttpUtil.post(getConfigString("setting.root.common") + method, request.toString(), cookie);
                 } catch (Exception e) {
                     return null;
                 }

@@ -38,20 +38,20 @@ public class GetChartsResultsTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 
-		JsonObject acountDataAsObject = new JsonObject();
+		JsonObject request = new JsonObject();
 		if (tabPos == 0) {
-			acountDataAsObject.addProperty("type", "monthly");
+			request.addProperty("type", "monthly");
 		}
 		if (tabPos == 1) {
-			acountDataAsObject.addProperty("type", "weekly");
+			request.addProperty("type", "weekly");
 		}
 		if (tabPos == 2) {
-			acountDataAsObject.addProperty("type", "daily");
+			request.addProperty("type", "daily");
 		}
-		if (acountDataAsObject.size() > 0) {
+		if (request.size() > 0) {
 			return HttpUtil.post(
 					EsupFactory.getConfigString("setting.root.tracking")
-							+ "GetDayliMilage", acountDataAsObject.toString());
+							+ "GetDayliMilage", request.toString());
 		} else {
 			resutlCallBack.onError();
 		}

@@ -48,13 +48,13 @@ public class GetExtendedPropTask extends BaseAsyncTask<Void, Void, clsF[]> {
             for (String wkt : wktList) {
                 wktAry.put(wkt);
             }
-            JSONObject todo = new JSONObject();
-            todo.put("PNIdSession", UUID.randomUUID().toString());
-            todo.put("PLayerId", mapLayerNode.getLayer().getID());
-            todo.put("PStrWktList", wktAry);
-            todo.put("PFrom", page * pageSize + 1);
-            todo.put("Pto", (page + 1) * pageSize);
-            todo.put("PWhere", strLayerId);
+            JSONObject request = new JSONObject();
+            request.put("PNIdSession", UUID.randomUUID().toString());
+            request.put("PLayerId", mapLayerNode.getLayer().getID());
+            request.put("PStrWktList", wktAry);
+            request.put("PFrom", page * pageSize + 1);
+            request.put("Pto", (page + 1) * pageSize);
+            request.put("PWhere", strLayerId);
             String address = mapLayerNode.getLayer().getMapServiceUrl();
 
             String types = "/json/";
@@ -63,7 +63,7 @@ public class GetExtendedPropTask extends BaseAsyncTask<Void, Void, clsF[]> {
             }
             String url = address + types + "GetExtendedProp";
             Log.d("GetExtendedPropTask", url);
-            String res = HttpUtil.post(url, todo.toString(), cookie);
+            String res = HttpUtil.post(url, request.toString(), cookie);
             if (!TextUtils.isEmpty(res)) {
                 Gson gson = GsonUtil.createGson();
                 return gson.fromJson(res, clsF[].class);

@@ -27,12 +27,12 @@ public class GetLayerExtendFieldHeaderTask extends BaseAsyncTask<Void, Void, Lay
     @Override
     protected LayerExtendFieldHeader[] doInBackground(Void... params) {
         try {
-            JSONObject todo = new JSONObject();
-            todo.put("PLayerId", mapLayerNode.getLayer().getID());
+            JSONObject request = new JSONObject();
+            request.put("PLayerId", mapLayerNode.getLayer().getID());
 
             String address = mapLayerNode.getLayer().getMapServiceUrl();
             String types = address.toLowerCase(Locale.US).startsWith("https") ? "/jsons/" : "/json/";
-            String res = HttpUtil.post(address + types + "GetLayerExtendFieldHeader", todo.toString(), cookie);
+            String res = HttpUtil.post(address + types + "GetLayerExtendFieldHeader", request.toString(), cookie);
             if (!TextUtils.isEmpty(res)) {
                 return GsonUtil.createGson().fromJson(res, LayerExtendFieldHeader[].class);
             }

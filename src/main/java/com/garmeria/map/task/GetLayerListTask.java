@@ -22,11 +22,11 @@ public class GetLayerListTask extends BaseAsyncTask<Void, Void, MapService_GetLa
     @Override
     protected MapService_GetLayerListResult[] doInBackground(Void... params) {
         try {
-            JSONObject todo = new JSONObject();
-            todo.put("PIdList", idList);
+            JSONObject request = new JSONObject();
+            request.put("PIdList", idList);
 
             String url = EsupFactory.getConfigString("setting.root.map") + "GetLayerList";
-            String res = HttpUtil.post(url, todo.toString(), cookie);
+            String res = HttpUtil.post(url, request.toString(), cookie);
             if (!TextUtils.isEmpty(res)) {
                 return GsonUtil.createGson().fromJson(res, MapService_GetLayerListResult[].class);
             }

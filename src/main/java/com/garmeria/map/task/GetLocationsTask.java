@@ -32,13 +32,13 @@ public class GetLocationsTask extends BaseAsyncTask<Void, Void, List<TrackingLoc
     @Override
     protected List<TrackingLocation> doInBackground(Void... params) {
         try {
-            JSONObject todo = new JSONObject();
-            todo.put("topic", topic);
-            todo.put("from", DateUtil.toUtc(from));
-            todo.put("to", DateUtil.toUtc(to));
+            JSONObject request = new JSONObject();
+            request.put("topic", topic);
+            request.put("from", DateUtil.toUtc(from));
+            request.put("to", DateUtil.toUtc(to));
 
             String url = EsupFactory.getConfigString("setting.root.tracking") + method();
-            String res = HttpUtil.post(url, todo.toString(), cookie);
+            String res = HttpUtil.post(url, request.toString(), cookie);
             if (!TextUtils.isEmpty(res)) {
                 String results = new JSONObject(res).getJSONArray("results").toString();
                 return Arrays.asList(GsonUtil.createGson().fromJson(results, TrackingLocation[].class));

@@ -27,11 +27,11 @@ public class GetMapProfileTask extends BaseAsyncTask<Void, Void, MapUserProfile>
     @Override
     protected MapUserProfile doInBackground(Void... params) {
         try {
-            JSONObject todo = new JSONObject();
-            todo.put("PNidUser", userId);
+            JSONObject request = new JSONObject();
+            request.put("PNidUser", userId);
 
             String url = EsupFactory.getConfigString("setting.root.map") + "GetMapUserProfile";
-            String res = HttpUtil.post(url, todo.toString(), cookie);
+            String res = HttpUtil.post(url, request.toString(), cookie);
             if (!TextUtils.isEmpty(res)) {
                 return GsonUtil.createGson().fromJson(res, MapUserProfile.class);
             }

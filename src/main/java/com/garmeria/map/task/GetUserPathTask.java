@@ -34,15 +34,15 @@ public class GetUserPathTask extends BaseAsyncTask<Void, Void, List<TrackingPath
     @Override
     protected List<TrackingPath> doInBackground(Void... params) {
         try {
-            JSONObject todo = new JSONObject();
-            todo.put("userId", location.getUserId());
-            todo.put("deviceId", location.getDeviceId());
-            todo.put("from", DateUtil.toUtc(from));
-            todo.put("to", DateUtil.toUtc(to));
+            JSONObject request = new JSONObject();
+            request.put("userId", location.getUserId());
+            request.put("deviceId", location.getDeviceId());
+            request.put("from", DateUtil.toUtc(from));
+            request.put("to", DateUtil.toUtc(to));
 
             String url = EsupFactory.getConfigString("setting.root.tracking") + "GetUserLinePaths";
 
-            String res_ = HttpUtil.post(url, todo.toString(), cookie);
+            String res_ = HttpUtil.post(url, request.toString(), cookie);
             JSONObject jobjCount = new JSONObject(res_);
             String res = jobjCount.getJSONArray("results").toString();
             if (!TextUtils.isEmpty(res)) {

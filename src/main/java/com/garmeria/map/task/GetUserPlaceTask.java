@@ -29,15 +29,15 @@ public class GetUserPlaceTask extends BaseAsyncTask<Void, Void, UserPlace[]> {
     @Override
     protected UserPlace[] doInBackground(Void... params) {
         try {
-            JSONObject todo = new JSONObject();
-            todo.put("PNidAccount", accountId);
-            todo.put("PFrom", page * pageSize + 1);
-            todo.put("Pto", (page + 1) * pageSize);
+            JSONObject request = new JSONObject();
+            request.put("PNidAccount", accountId);
+            request.put("PFrom", page * pageSize + 1);
+            request.put("Pto", (page + 1) * pageSize);
 
             String url = EsupFactory.getConfigString("setting.root.map") + "GetUserPlace";
 
             Log.d("GetUserPlaceTask", url);
-            String res = HttpUtil.post(url, todo.toString(), cookie);
+            String res = HttpUtil.post(url, request.toString(), cookie);
             if (!TextUtils.isEmpty(res)) {
                 Gson gson = GsonUtil.createGson();
                 return gson.fromJson(res, UserPlace[].class);

@@ -41,16 +41,16 @@ public class MapFindTask extends BaseAsyncTask<Void, Void, MapService_SrvFindRes
                 wktAry.put(wkt);
             }
 
-            JSONObject todo = new JSONObject();
-            todo.put("PWKt", wktAry);
-            todo.put("PBuffer", 0);
-            todo.put("PWhere", whereClause);
-            todo.put("Pfrom", page * pageSize + 1);
-            todo.put("Pto", (page + 1) * pageSize);
+            JSONObject request = new JSONObject();
+            request.put("PWKt", wktAry);
+            request.put("PBuffer", 0);
+            request.put("PWhere", whereClause);
+            request.put("Pfrom", page * pageSize + 1);
+            request.put("Pto", (page + 1) * pageSize);
 
             String url = EsupFactory.getConfigString("setting.root.map") + "MapFind";
             Log.d("MapFindTask", url);
-            String res = HttpUtil.post(url, todo.toString(), cookie);
+            String res = HttpUtil.post(url, request.toString(), cookie);
             if (!TextUtils.isEmpty(res)) {
                 Gson gson = GsonUtil.createGson();
                 result = gson.fromJson(res, MapService_SrvFindResult[].class);

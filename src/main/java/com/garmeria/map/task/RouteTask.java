@@ -25,12 +25,12 @@ public class RouteTask extends BaseAsyncTask<Void, Void, List<GeoPoint>> {
     @Override
     protected List<GeoPoint> doInBackground(Void... params) {
         try {
-            JSONObject todo = new JSONObject();
-            todo.put("origin", new JSONObject().put("lat", origin.getLatitude()).put("lng", origin.getLongitude()));
-            todo.put("destination", new JSONObject().put("lat", destination.getLatitude()).put("lng", destination.getLongitude()));
+            JSONObject request = new JSONObject();
+            request.put("origin", new JSONObject().put("lat", origin.getLatitude()).put("lng", origin.getLongitude()));
+            request.put("destination", new JSONObject().put("lat", destination.getLatitude()).put("lng", destination.getLongitude()));
 
             String url = EsupFactory.getConfigString("setting.root.routing") + "Route";
-            String res = HttpUtil.post(url, todo.toString());
+            String res = HttpUtil.post(url, request.toString());
             if (!TextUtils.isEmpty(res)) {
                 JSONArray points = new JSONObject(res).getJSONArray("points");
                 List<GeoPoint> route = new ArrayList<>();

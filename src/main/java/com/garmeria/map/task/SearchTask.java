@@ -22,13 +22,13 @@ public class SearchTask extends BaseAsyncTask<Void, Void, ClsElastic> {
     @Override
     protected ClsElastic doInBackground(Void... params) {
         try {
-            JSONObject todo = new JSONObject();
-            todo.put("query", query);
-            todo.put("from", 1);
-            todo.put("to", pageSize);
+            JSONObject request = new JSONObject();
+            request.put("query", query);
+            request.put("from", 1);
+            request.put("to", pageSize);
 
             String url = EsupFactory.getConfigString("setting.root.search") + "Search";
-            String res = HttpUtil.post(url, todo.toString(), cookie);
+            String res = HttpUtil.post(url, request.toString(), cookie);
             if (!TextUtils.isEmpty(res)) {
                 return GsonUtil.createGson().fromJson(res, ClsElastic.class);
             }
