@@ -19,14 +19,14 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<
     protected Callbacks<Result> callbacks;
     public final static int pageSize = 20;
 
-    public BaseAsyncTask(Cookie inc, User inUser, List<Permission> inPermissions, Callbacks<Result> callbacks) {
-        cookie = inc;
+    public BaseAsyncTask(Cookie inCookie, User inUser, List<Permission> inPermissions, Callbacks<Result> callbacks) {
+        cookie = inCookie;
         user = inUser;
         permissions = inPermissions;
         this.callbacks = callbacks;
     }
-    public BaseAsyncTask(Cookie inc, List<Permission> inPermissions, Callbacks<Result> callbacks) {
-        cookie = inc;
+    public BaseAsyncTask(Cookie inCookie, List<Permission> inPermissions, Callbacks<Result> callbacks) {
+        cookie = inCookie;
         permissions = inPermissions;
         this.callbacks = callbacks;
     }

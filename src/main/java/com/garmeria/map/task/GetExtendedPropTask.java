@@ -27,8 +27,8 @@ public class GetExtendedPropTask extends BaseAsyncTask<Void, Void, clsF[]> {
     private int page;
     public final static int pageSize = 20;
 
-    public GetExtendedPropTask(Cookie inc, User user, List<Permission> permissions, MapLayerNode layerNode, String[] wktList, int page, Callbacks<clsF[]> callbacks) {
-        super(inc, user, permissions, callbacks);
+    public GetExtendedPropTask(Cookie inCookie, User user, List<Permission> permissions, MapLayerNode layerNode, String[] wktList, int page, Callbacks<clsF[]> callbacks) {
+        super(inCookie, user, permissions, callbacks);
         this.mapLayerNode = layerNode;
         this.wktList = wktList;
         this.page = page;

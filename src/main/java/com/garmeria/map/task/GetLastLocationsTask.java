@@ -13,8 +13,8 @@ import org.apache.http.cookie.Cookie;
  */
 public class GetLastLocationsTask extends GetLocationsTask {
 
-    public GetLastLocationsTask(Cookie inc, User user, List<Permission> permissions, Callbacks<List<TrackingLocation>> callbacks) {
-        super(inc, user, permissions, null, null, null, callbacks);
+    public GetLastLocationsTask(Cookie inCookie, User user, List<Permission> permissions, Callbacks<List<TrackingLocation>> callbacks) {
+        super(inCookie, user, permissions, null, null, null, callbacks);
     }
 
     @Override

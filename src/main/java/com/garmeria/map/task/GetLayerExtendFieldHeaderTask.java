@@ -19,8 +19,8 @@ public class GetLayerExtendFieldHeaderTask extends BaseAsyncTask<Void, Void, Lay
 
     private MapLayerNode mapLayerNode;
 
-    public GetLayerExtendFieldHeaderTask(Cookie inc, User user, List<Permission> permissions, MapLayerNode layerNode, Callbacks<LayerExtendFieldHeader[]> callbacks) {
-        super(inc, user, permissions, callbacks);
+    public GetLayerExtendFieldHeaderTask(Cookie inCookie, User user, List<Permission> permissions, MapLayerNode layerNode, Callbacks<LayerExtendFieldHeader[]> callbacks) {
+        super(inCookie, user, permissions, callbacks);
         this.mapLayerNode = layerNode;
     }
 

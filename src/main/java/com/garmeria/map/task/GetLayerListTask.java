@@ -14,8 +14,8 @@ public class GetLayerListTask extends BaseAsyncTask<Void, Void, MapService_GetLa
 
     private String idList;
 
-    public GetLayerListTask(Cookie inc, String idList, Callbacks<MapService_GetLayerListResult[]> callbacks) {
-        super(inc, null, callbacks);
+    public GetLayerListTask(Cookie inCookie, String idList, Callbacks<MapService_GetLayerListResult[]> callbacks) {
+        super(inCookie, null, callbacks);
         this.idList = idList;
     }
 

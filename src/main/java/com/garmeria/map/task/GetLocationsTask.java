@@ -22,8 +22,8 @@ public class GetLocationsTask extends BaseAsyncTask<Void, Void, List<TrackingLoc
     private String topic;
     private Date from, to;
 
-    public GetLocationsTask(Cookie inc, User user, List<Permission> permissions, String topic, Date from, Date to, Callbacks<List<TrackingLocation>> callbacks) {
-        super(inc, user, permissions, callbacks);
+    public GetLocationsTask(Cookie inCookie, User user, List<Permission> permissions, String topic, Date from, Date to, Callbacks<List<TrackingLocation>> callbacks) {
+        super(inCookie, user, permissions, callbacks);
         this.topic = topic;
         this.from = from;
         this.to = to;

@@ -19,8 +19,8 @@ public class GetMapProfileTask extends BaseAsyncTask<Void, Void, MapUserProfile>
 
     private UUID userId;
 
-    public GetMapProfileTask(Cookie inc, User user, List<Permission> permissions, UUID userId, Callbacks<MapUserProfile> callbacks) {
-        super(inc, user, permissions, callbacks);
+    public GetMapProfileTask(Cookie inCookie, User user, List<Permission> permissions, UUID userId, Callbacks<MapUserProfile> callbacks) {
+        super(inCookie, user, permissions, callbacks);
         this.userId = userId;
     }
 

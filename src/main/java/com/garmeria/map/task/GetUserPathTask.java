@@ -24,8 +24,8 @@ public class GetUserPathTask extends BaseAsyncTask<Void, Void, List<TrackingPath
     private Date from, to;
     private String dateFilter;
 
-    public GetUserPathTask(Cookie inc, TrackingLocation location, List<Permission> permissions, Date from, Date to, Callbacks<List<TrackingPath>> callbacks) {
-        super(inc, permissions, callbacks);
+    public GetUserPathTask(Cookie inCookie, TrackingLocation location, List<Permission> permissions, Date from, Date to, Callbacks<List<TrackingPath>> callbacks) {
+        super(inCookie, permissions, callbacks);
         this.location = location;
         this.from = from;
         this.to = to;

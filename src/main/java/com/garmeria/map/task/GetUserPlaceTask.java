@@ -20,8 +20,8 @@ public class GetUserPlaceTask extends BaseAsyncTask<Void, Void, UserPlace[]> {
 
     protected String accountId;
     protected int page;
-    public GetUserPlaceTask(Cookie inc, User user, List<Permission> permissions, String accountId, int page, Callbacks<UserPlace[]> callbacks) {
-        super(inc, user, permissions, callbacks);
+    public GetUserPlaceTask(Cookie inCookie, User user, List<Permission> permissions, String accountId, int page, Callbacks<UserPlace[]> callbacks) {
+        super(inCookie, user, permissions, callbacks);
         this.accountId = accountId;
         this.page = page;
     }

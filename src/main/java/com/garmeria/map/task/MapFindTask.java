@@ -24,8 +24,8 @@ public class MapFindTask extends BaseAsyncTask<Void, Void, MapService_SrvFindRes
     private int page;
     public static final int pageSize = 20;
 
-    public MapFindTask(Cookie inc, User user, List<Permission> permissions, String[] wktList, String whereClause, int page, Callbacks<MapService_SrvFindResult[]> callbacks) {
-        super(inc, user, permissions, callbacks);
+    public MapFindTask(Cookie inCookie, User user, List<Permission> permissions, String[] wktList, String whereClause, int page, Callbacks<MapService_SrvFindResult[]> callbacks) {
+        super(inCookie, user, permissions, callbacks);
         this.wktList = wktList;
         this.whereClause = whereClause;
         this.page = page;

@@ -16,8 +16,8 @@ public class SaveTask extends BaseAsyncTask<Void, Void, String> {
     private String method;
     private Object item;
 
-    public SaveTask(Cookie inc, String method, Object item, Callbacks<String> callbacks) {
-        super(inc, null, callbacks);
+    public SaveTask(Cookie inCookie, String method, Object item, Callbacks<String> callbacks) {
+        super(inCookie, null, callbacks);
         this.method = method;
         this.item = item;
     }

@@ -14,8 +14,8 @@ public class SearchTask extends BaseAsyncTask<Void, Void, ClsElastic> {
 
     private String query;
 
-    public SearchTask(Cookie inc, String query, Callbacks<ClsElastic> callbacks) {
-        super(inc, null, callbacks);
+    public SearchTask(Cookie inCookie, String query, Callbacks<ClsElastic> callbacks) {
+        super(inCookie, null, callbacks);
         this.query = query;
     }
 
