@@ -184,12 +184,12 @@ public class Utils {
 
 		for (int i = 0; i < paths.size(); i++) {
 
-			List<List<Double>> coordinatesJSONObject = paths.get(i).getCoordinates();
+			List<List<Double>> coordinates = paths.get(i).getCoordinates();
 
 			List<GeoPoint> listGeoPoint = new ArrayList<>();
 
-			for (int m = 0; m < coordinatesJSONObject.size(); m++) {
-				listGeoPoint.add(new GeoPoint(coordinatesJSONObject.get(m).get(1), coordinatesJSONObject.get(m).get(0)));
+			for (int m = 0; m < coordinates.size(); m++) {
+				listGeoPoint.add(new GeoPoint(coordinates.get(m).get(1), coordinates.get(m).get(0)));
 			}
 
 			listPointList.addAll(Arrays.asList(listGeoPoint));

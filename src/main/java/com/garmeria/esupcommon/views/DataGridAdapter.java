@@ -75,8 +75,8 @@ public class DataGridAdapter<ItemType> extends RecyclerView.Adapter<RecyclerView
 	}
 
 	@Override
-	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder ViewHolder, int position) {
-		final DataGridViewHolder viewHolder = (DataGridViewHolder) ViewHolder;
+	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+		final DataGridViewHolder viewHolder = (DataGridViewHolder) holder;
 		//Clear old selection highlight
 		viewHolder.rowContainer.setBackgroundColor(Color.TRANSPARENT);
 		//Select current clicked position containing item

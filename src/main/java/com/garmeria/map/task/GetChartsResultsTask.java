@@ -27,12 +27,12 @@ public class GetChartsResultsTask extends AsyncTask<String, Void, String> {
 	private ArrayList<String> domains = new ArrayList<String>();
 	private ArrayList<ChartDomain> currentDomains = new ArrayList<ChartDomain>();
 	private ArrayList<String> axisLeftUserName = new ArrayList<String>();
-	private ChartResutlsCallBack resutlCallBack;
+	private ChartResutlsCallBack resultCallBack;
 	private int tabPos;
 
-	public GetChartsResultsTask(int tabPos, ChartResutlsCallBack resutlCallBack) {
+	public GetChartsResultsTask(int tabPos, ChartResutlsCallBack resultCallBack) {
 		this.tabPos = tabPos;
-		this.resutlCallBack = resutlCallBack;
+		this.resultCallBack = resultCallBack;
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class GetChartsResultsTask extends AsyncTask<String, Void, String> {
 					EsupFactory.getConfigString("setting.root.tracking")
 							+ "GetDayliMilage", request.toString());
 		} else {
-			resutlCallBack.onError();
+			resultCallBack.onError();
 		}
 
 		return null;
@@ -102,48 +102,48 @@ public class GetChartsResultsTask extends AsyncTask<String, Void, String> {
 						}
 
 						// Comma-separated domain entries are split into single domains
-						Map<String, String> tmpDommains = new HashMap<>();
+						Map<String, String> tmpDomains = new HashMap<>();
 						for (int i = 0; i < domains.size(); i++) {
 							if (domains.get(i).split(",").length > 1) {
 								String[] tmpDomArray = domains.get(i)
 										.split(",");
 								for (int n = 0; n < tmpDomArray.length; n++) {
 									for (int k = 0; k < domains.size(); k++) {
-										if (tmpDommains
+										if (tmpDomains
 												.containsKey(tmpDomArray[n]) == false) {
-											tmpDommains.put(tmpDomArray[n],
+											tmpDomains.put(tmpDomArray[n],
 													tmpDomArray[n]);
 										}
 									}
 								}
 
 							} else {
-								if (tmpDommains.containsKey(domains.get(i))== false) {
-								tmpDommains.put(domains.get(i), domains.get(i));
+								if (tmpDomains.containsKey(domains.get(i))== false) {
+								tmpDomains.put(domains.get(i), domains.get(i));
 								}
 							}
 						}
 
-						for (Map.Entry<String, String> entry : tmpDommains.entrySet()) {
+						for (Map.Entry<String, String> entry : tmpDomains.entrySet()) {
 							currentDomains.add(new ChartDomain(entry.getValue(), false));
 						}
 
 						sortResult();
-						resutlCallBack.onResults(currentDomains,
+						resultCallBack.onResults(currentDomains,
 								userInfoModelForDistanceCharts,
 								axisLeftUserName);
 
 					}
 				} else {
-					resutlCallBack.onError();
+					resultCallBack.onError();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				resutlCallBack.onError();
+				resultCallBack.onError();
 			}
 
 		} else {
-			resutlCallBack.onError();
+			resultCallBack.onError();
 		}
 
 		super.onPostExecute(result);

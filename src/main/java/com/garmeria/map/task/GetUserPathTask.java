@@ -43,8 +43,8 @@ public class GetUserPathTask extends BaseAsyncTask<Void, Void, List<TrackingPath
             String url = EsupFactory.getConfigString("setting.root.tracking") + "GetUserLinePaths";
 
             String res_ = HttpUtil.post(url, request.toString(), cookie);
-            JSONObject jobjCount = new JSONObject(res_);
-            String res = jobjCount.getJSONArray("results").toString();
+            JSONObject response = new JSONObject(res_);
+            String res = response.getJSONArray("results").toString();
             if (!TextUtils.isEmpty(res)) {
                 Gson gson = new Gson();
 
