@@ -296,14 +296,14 @@ public class Utils {
 				com.vividsolutions.jts.geom.Polygon env = new GeometryFactory().createPolygon(new Coordinate[]{new Coordinate(x1, y1), new Coordinate(x2, y1), new Coordinate(x2, y2), new Coordinate(x1, y2),
 						new Coordinate(x1, y1)});
 				//Get envelope and polygon intersection
-				Geometry difference = env.intersection(polygonGeometry);
-				if (difference != null) {
-					//Transform difference result to current zone cartesian
+				Geometry intersection = env.intersection(polygonGeometry);
+				if (intersection != null) {
+					//Transform intersection result to current zone cartesian
 					int currentZone = 32600 + zone;
 					String outputCRS = "EPSG:" + currentZone;
 					//Transform polygon geometry to current zone cartesian
 					List<Coordinate> cartesianCoordinatesList = new ArrayList<>();
-					Coordinate[] geographicCoordinates = difference.getCoordinates();
+					Coordinate[] geographicCoordinates = intersection.getCoordinates();
 					for (Coordinate coordinate : geographicCoordinates) {
 						double[] cartesianCoordinates = transform("EPSG:4326", outputCRS, new double[]{coordinate.x, coordinate.y});
 						if (cartesianCoordinates == null)
@@ -311,8 +311,8 @@ public class Utils {
 						cartesianCoordinatesList.add(new Coordinate(cartesianCoordinates[0], cartesianCoordinates[1]));
 					}
 					//Get geometry after offsetting its points by radius buffer
-					difference = new GeometryFactory().createPolygon(cartesianCoordinatesList.toArray(new Coordinate[]{})).buffer(radius);
-					status = difference.intersects(point);
+					intersection = new GeometryFactory().createPolygon(cartesianCoordinatesList.toArray(new Coordinate[]{})).buffer(radius);
+					status = intersection.intersects(point);
 					if (status)
 						break;
 				}
